@@ -1,0 +1,8 @@
+package com.ibm.CORBA.iiop;
+
+/**
+ * A GIOP message.
+ */
+public interface Message
+{
+}

@@ -1,0 +1,8 @@
+package com.ibm.CORBA.iiop;
+
+/**
+ * A connection of the ORB.
+ */
+public interface ORBConnection
+{
+}

@@ -1,0 +1,8 @@
+package com.ibm.org.omg.SendingContext;
+
+/**
+ * The code base of a sending context.
+ */
+public interface CodeBase
+{
+}

@@ -1,0 +1,8 @@
+package com.ibm.rmi.iiop;
+
+/**
+ * A reader of CDR data.
+ */
+public interface CDRReader
+{
+}
