@@ -1,9 +1,98 @@
 package com.ibm.rmi;
 
+import com.ibm.CORBA.transport.SocketConnection;
+import com.ibm.rmi.iiop.Connection;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.omg.CORBA.COMM_FAILURE;
+import org.omg.CORBA.CompletionStatus;
+
 /**
- * The server transport: the listener and the connections it accepts.
+ * The server transport of an ORB: the listener, and a connection with its own reader thread for
+ * each socket it accepts. Requests go to the ORB, the request handler.
  */
 public class ServerGIOP
 {
-    public RequestHandler getRequestHandler() { throw new org.omg.CORBA.NO_IMPLEMENT(); }
+    private final com.ibm.CORBA.iiop.ORB orb;
+    private final ServerSocket listener;
+    private final List<Connection> connections = new ArrayList<>();
+
+    /** Listens at once on host and port (0: any free port). */
+    public ServerGIOP(com.ibm.CORBA.iiop.ORB orb, String host, int port)
+    {
+        this.orb = orb;
+        try {
+            listener = new ServerSocket();
+            listener.setReuseAddress(true);
+            listener.bind(new InetSocketAddress(host, port));
+        } catch (IOException e) {
+            COMM_FAILURE cf = new COMM_FAILURE("cannot listen on " + host + ":" + port, 0,
+                                               CompletionStatus.COMPLETED_NO);
+            cf.initCause(e);
+            throw cf;
+        }
+        Thread acceptor = new Thread(this::accept, "ORB listener " + getPort());
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    public int getPort()
+    {
+        return listener.getLocalPort();
+    }
+
+    public RequestHandler getRequestHandler()
+    {
+        return (RequestHandler) orb;
+    }
+
+    /** Closes the listener, then each connection (idle ones send CloseConnection). */
+    public void shutdown()
+    {
+        try {
+            listener.close();
+        } catch (IOException e) {
+            // closed anyway
+        }
+        List<Connection> all;
+        synchronized (connections) {
+            all = new ArrayList<>(connections);
+            connections.clear();
+        }
+        ClientGIOP.close(all);
+    }
+
+    private void accept()
+    {
+        while (true) {
+            Socket socket;
+            try {
+                socket = listener.accept();
+            } catch (IOException e) {
+                return; // listener closed
+            }
+            try {
+                socket.setTcpNoDelay(true);
+                Connection conn = new Connection(orb, this, true);
+                conn.setStreams(socket.getInputStream(), socket.getOutputStream(), new SocketConnection(socket));
+                synchronized (connections) {
+                    connections.removeIf(Connection::isClosed);
+                    connections.add(conn);
+                }
+                ClientGIOP.startReader(conn);
+            } catch (IOException e) {
+                try {
+                    socket.close();
+                } catch (IOException e2) {
+                    // nothing more to do
+                }
+            }
+        }
+    }
 }

@@ -7,62 +7,86 @@ import com.ibm.CORBA.iiop.ServiceContext;
 import org.omg.CORBA.SystemException;
 
 /**
- * A reply read by a client.
+ * A reply read by a client: its status as the ReplyMessage read it, then the results (or the
+ * user exception, or the forward IOR) that the stub reads from the stream.
  */
 public class ClientResponseImpl extends IIOPInputStream implements ClientResponse, ClientResponseReader
 {
+    private final ReplyMessage reply;
+    private IOR forwardedIOR;
+
     public ClientResponseImpl(Connection conn, byte[] buffer, ReplyMessage msg, int startMsgOffset)
     {
         super(conn, buffer, msg, startMsgOffset);
+        this.reply = msg;
+    }
+
+    public int getRequestId()
+    {
+        return reply.getRequestId();
     }
 
     public boolean isLocationForward()
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        int status = reply.getReplyStatus();
+        return status == ReplyMessage.LOCATION_FORWARD || status == ReplyMessage.LOCATION_FORWARD_PERM;
     }
 
+    /** The IOR a LOCATION_FORWARD reply carries (read from the body on first call). */
     public IOR getForwardedIOR()
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        if (forwardedIOR == null && isLocationForward()) {
+            com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR((ORB) orb);
+            ior.read(this);
+            forwardedIOR = ior;
+        }
+        return forwardedIOR;
     }
 
     public boolean isSystemException()
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        return reply.getReplyStatus() == ReplyMessage.SYSTEM_EXCEPTION;
     }
 
     public SystemException getSystemException()
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        return reply.getSystemException();
     }
 
     public boolean isUserException()
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        return reply.getReplyStatus() == ReplyMessage.USER_EXCEPTION;
     }
 
+    /** The user exception's repository id; it stays in the stream for the stub's helper. */
     public String peekUserExceptionId()
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        return reply.getExceptionId();
     }
 
     public ServiceContext getServiceContext(int id)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        for (ServiceContext sc : getServiceContextList()) {
+            if (sc.getId() == id) {
+                return sc;
+            }
+        }
+        return null;
     }
 
     public ServiceContext[] getServiceContextList()
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        ServiceContext[] contexts = reply.getServiceContexts();
+        return contexts == null ? new ServiceContext[0] : contexts;
     }
 
     public boolean isNeedsAddressingMode()
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        return reply.getReplyStatus() == ReplyMessage.NEEDS_ADDRESSING_MODE;
     }
 
     public short getAddressingDisposition()
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        return reply.getAddressingDisposition();
     }
 }

@@ -8,8 +8,21 @@ import com.ibm.org.omg.SendingContext.CodeBase;
  */
 public class FVDCodeBaseDelegate implements CodeBase
 {
+    private final IOR codeBaseIOR;
+
+    private FVDCodeBaseDelegate(IOR codeBaseIOR)
+    {
+        this.codeBaseIOR = codeBaseIOR;
+    }
+
     public static FVDCodeBaseDelegate createFVDCodeBaseDelegate(ORB orb, IOR codeBaseIOR)
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        return new FVDCodeBaseDelegate(codeBaseIOR);
+    }
+
+    /** The IOR of the partner's code base. */
+    public IOR getCodeBaseIOR()
+    {
+        return codeBaseIOR;
     }
 }

@@ -228,6 +228,7 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
         }
         catch ( Exception ex )
         {
+            this.byteBuf = HollowByteBuffer.INSTANCE ;
             if (Trc.isLoggable(1024L))
                 Trc.warn(ex, CLASS, "sendFragment:218");
 
@@ -256,7 +257,6 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
             // replace the buffer with a hollow one so that further
             // writes are discarded.
 
-            this.byteBuf = HollowByteBuffer.INSTANCE ;
 
             if ( Trc.isLoggable(512L) )
                 Trc.info(512L,
