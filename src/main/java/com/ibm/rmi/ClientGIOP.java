@@ -4,6 +4,8 @@ import com.ibm.CORBA.iiop.ClientRequest;
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.ras.Trc;
 import com.ibm.CORBA.transport.SocketConnection;
+import com.ibm.rmi.channel.giop.GIOPConnection;
+import com.ibm.rmi.channel.orb.ORBClientCallLink;
 import com.ibm.rmi.corba.ClientDelegate;
 import com.ibm.rmi.iiop.ClientRequestImpl;
 import com.ibm.rmi.iiop.Connection;
@@ -22,7 +24,7 @@ import org.omg.CORBA.TRANSIENT;
 /**
  * The client transport of an ORB: one connection per server host and port (or the connection
  * pinned in a profile), each with a reader thread, and the requests and locate requests sent on
- * them.
+ * them. With the channel framework on, each connection goes through a GIOPConnection.
  */
 public class ClientGIOP
 {
@@ -75,7 +77,7 @@ public class ClientGIOP
                 socket = new Socket(profile.getHost(), profile.getPort());
                 socket.setTcpNoDelay(true);
                 conn = new Connection(orb, null, false);
-                conn.setStreams(socket.getInputStream(), socket.getOutputStream(), new SocketConnection(socket));
+                attach(orb, conn, socket);
             } catch (IOException e) {
                 close(socket);
                 TRANSIENT t = new TRANSIENT("cannot connect to " + key, 0, CompletionStatus.COMPLETED_NO);
@@ -103,6 +105,21 @@ public class ClientGIOP
     private byte minorVersion(IOR target)
     {
         return (byte) Math.min(((Profile) target.getProfile()).getGIOPMinor(), orb.getMaxGIOPMinor());
+    }
+
+    /**
+     * Gives conn the socket's streams, or with the channel framework on a GIOPConnection on the
+     * socket (whose connection info is conn itself) and a call link.
+     */
+    static void attach(com.ibm.CORBA.iiop.ORB orb, Connection conn, Socket socket) throws IOException
+    {
+        SocketConnection tc = new SocketConnection(socket);
+        if (orb.useChannelFramework()) {
+            GIOPConnection channel = new GIOPConnection(socket, conn);
+            conn.setContext(new ORBClientCallLink(channel), tc, channel);
+        } else {
+            conn.setStreams(socket.getInputStream(), socket.getOutputStream(), tc);
+        }
     }
 
     /** Starts the thread that reads the connection's messages until it is closed. */

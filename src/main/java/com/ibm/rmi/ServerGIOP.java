@@ -1,6 +1,5 @@
 package com.ibm.rmi;
 
-import com.ibm.CORBA.transport.SocketConnection;
 import com.ibm.rmi.iiop.Connection;
 
 import java.io.IOException;
@@ -15,7 +14,8 @@ import org.omg.CORBA.CompletionStatus;
 
 /**
  * The server transport of an ORB: the listener, and a connection with its own reader thread for
- * each socket it accepts. Requests go to the ORB, the request handler.
+ * each socket it accepts (through a GIOPConnection with the channel framework on). Requests go to
+ * the ORB, the request handler.
  */
 public class ServerGIOP
 {
@@ -80,8 +80,12 @@ public class ServerGIOP
             try {
                 socket.setTcpNoDelay(true);
                 Connection conn = new Connection(orb, this, true);
-                conn.setStreams(socket.getInputStream(), socket.getOutputStream(), new SocketConnection(socket));
+                ClientGIOP.attach(orb, conn, socket);
                 synchronized (connections) {
+                    // a socket accepted while shutdown() runs is not served
+                    if (listener.isClosed()) {
+                        throw new IOException("listener closed");
+                    }
                     connections.removeIf(Connection::isClosed);
                     connections.add(conn);
                 }

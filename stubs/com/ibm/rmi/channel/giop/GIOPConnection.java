@@ -10,18 +10,75 @@ import com.ibm.CORBA.channel.giop.GIOPWriteCompletedCallback;
 import com.ibm.CORBA.channel.orb.CallLink;
 import com.ibm.wsspi.channel.framework.VirtualConnection;
 
+import java.io.IOException;
+import java.net.Socket;
+import java.util.HashSet;
+import java.util.Set;
+
 /**
- * A GIOP connection over a socket.
+ * A GIOP connection over a socket: a reader of whole messages (fragments joined) and a writer of
+ * message contexts. The id of a message written that awaits a reply is in flight until
+ * finishRequest(id); the connection is busy while any is.
  */
-public class GIOPConnection implements GIOPConnectionContext
+public class GIOPConnection implements GIOPConnectionContext, VirtualConnection
 {
-    public boolean isBusy() { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public void finishRequest(int requestId) { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public void writeMessage(CallLink callLink, GIOPMessageContext msgContext, int timeout) { throw new org.omg.CORBA.NO_IMPLEMENT(); }
+    private final GIOPConnectionInfo info;
+    private final MessageReader reader;
+    private final MessageWriter writer;
+    private final Set<Integer> inFlight = new HashSet<>();
+
+    /** A connection over socket; info is what it was negotiated with. */
+    public GIOPConnection(Socket socket, GIOPConnectionInfo info) throws IOException
+    {
+        this.info = info;
+        this.reader = new MessageReader(socket.getInputStream());
+        this.writer = new MessageWriter(socket.getOutputStream());
+    }
+
+    public synchronized boolean isBusy()
+    {
+        return !inFlight.isEmpty();
+    }
+
+    public synchronized void finishRequest(int requestId)
+    {
+        inFlight.remove(requestId);
+    }
+
+    public void writeMessage(CallLink callLink, GIOPMessageContext msgContext, int timeout) throws IOException
+    {
+        MessageContext message = (MessageContext) msgContext;
+        if (message.isReplyExpected()) {
+            // before the write, so that the reply cannot finish it first
+            synchronized (this) {
+                inFlight.add(message.getRequestId());
+            }
+        }
+        writer.write(message.getBytes());
+    }
+
+    /** Writes at once (the stand-in has no write queue), then tells the callback. */
     public VirtualConnection writeMessage(CallLink callLink, GIOPMessageContext msgContext,
                                           GIOPWriteCompletedCallback callback, boolean bufferRequired,
-                                          int timeoutValue) { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public GIOPConnectionInfo getGIOPConnectionInfo() { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public Object getReadInterface() { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public Object getWriteInterface() { throw new org.omg.CORBA.NO_IMPLEMENT(); }
+                                          int timeoutValue) throws IOException
+    {
+        writeMessage(callLink, msgContext, timeoutValue);
+        callback.complete(this);
+        return this;
+    }
+
+    public GIOPConnectionInfo getGIOPConnectionInfo()
+    {
+        return info;
+    }
+
+    public Object getReadInterface()
+    {
+        return reader;
+    }
+
+    public Object getWriteInterface()
+    {
+        return writer;
+    }
 }

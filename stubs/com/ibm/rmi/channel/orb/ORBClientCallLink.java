@@ -3,13 +3,30 @@
  */
 package com.ibm.rmi.channel.orb;
 
+import com.ibm.CORBA.channel.giop.GIOPConnectionContext;
 import com.ibm.CORBA.channel.orb.CallLink;
 
 /**
- * The call link of a client request.
+ * The call link of a connection's calls: it remembers the request id last written through it,
+ * and destroy() finishes that request in the channel.
  */
 public class ORBClientCallLink implements CallLink
 {
-    public void setRequestId(int requestId) { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public void destroy(Object reason) { throw new org.omg.CORBA.NO_IMPLEMENT(); }
+    private final GIOPConnectionContext channel;
+    private volatile int requestId;
+
+    public ORBClientCallLink(GIOPConnectionContext channel)
+    {
+        this.channel = channel;
+    }
+
+    public void setRequestId(int requestId)
+    {
+        this.requestId = requestId;
+    }
+
+    public void destroy(Object reason)
+    {
+        channel.finishRequest(requestId);
+    }
 }

@@ -211,9 +211,11 @@ public class ORB extends com.ibm.rmi.iiop.ORB implements RequestHandler
         return objectToIOR(obj).stringify();
     }
 
+    /** A reference for an "IOR:" string; null for the nil IOR. */
     public org.omg.CORBA.Object string_to_object(String str)
     {
-        return iorToObject(new com.ibm.rmi.IOR(this, str));
+        com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR(this, str);
+        return ior.isNil() ? null : iorToObject(ior);
     }
 
     /** Null when the key is served here, else OBJECT_NOT_EXIST. */

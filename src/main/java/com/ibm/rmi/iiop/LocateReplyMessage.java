@@ -60,7 +60,7 @@ public class LocateReplyMessage extends Message
     }
 
     @Override
-    protected void writeHeader(IIOPOutputStream os)
+    protected void writeHeader(CDROutputStream os)
     {
         os.write_ulong(requestId);
         os.write_ulong(locateStatus);

@@ -52,7 +52,7 @@ public class LocateRequestMessage extends Message
     }
 
     @Override
-    protected void writeHeader(IIOPOutputStream os)
+    protected void writeHeader(CDROutputStream os)
     {
         os.write_ulong(requestId);
         writeTarget(os);

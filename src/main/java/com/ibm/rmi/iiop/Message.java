@@ -3,12 +3,14 @@ package com.ibm.rmi.iiop;
 import com.ibm.CORBA.channel.giop.GIOPMessageContext;
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ServiceContext;
+import com.ibm.rmi.channel.giop.MessageContext;
 import com.ibm.rmi.util.buffer.ByteBuffer;
 import com.ibm.rmi.util.buffer.HollowByteBuffer;
 
+import java.util.Arrays;
+
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
-import org.omg.CORBA.NO_IMPLEMENT;
 
 /**
  * A GIOP message: the 12-byte GIOP header (magic, version, flags, type, size), and in subclasses
@@ -48,6 +50,9 @@ public class Message implements com.ibm.CORBA.iiop.Message
     /** Set once the request id (first field of a GIOP 1.2 header) or the whole header is read. */
     private boolean requestIdRead;
     private boolean headerRead;
+
+    /** Channel framework: the message context last built (flushToMessageContext). */
+    private GIOPMessageContext messageContext;
 
     /** The stream the GIOP header was written into, and the buffer offset it starts at. */
     private IIOPOutputStream stream;
@@ -233,7 +238,7 @@ public class Message implements com.ibm.CORBA.iiop.Message
     }
 
     /** Writes the message header after the GIOP header. */
-    protected void writeHeader(IIOPOutputStream os)
+    protected void writeHeader(CDROutputStream os)
     {
         if (type == GIOPCancelRequest) {
             os.write_long(requestId, false);
@@ -250,22 +255,80 @@ public class Message implements com.ibm.CORBA.iiop.Message
         return msg;
     }
 
-    /** For the channel framework (not written yet). */
+    /**
+     * Channel framework: the whole message as a message context, built from the body in buf (which
+     * is emptied): GIOP header, message header, then the body, with the size of the whole. The
+     * body was written without the header in front of it, assuming it starts at a multiple of 8
+     * (a Reply: at its header's length, see ServerResponseImpl); a GIOP 1.2 header ends on one,
+     * and a GIOP 1.0/1.1 Request's principal is padded to end on one. A Fragment's header is
+     * followed by its request id.
+     */
     public GIOPMessageContext flushToMessageContext(ByteBuffer buf)
     {
-        throw new NO_IMPLEMENT();
+        byte[] header = header();
+        byte[] all = Arrays.copyOf(header, header.length + buf.getWriteOffset());
+        System.arraycopy(buf.toByteArray(), 0, all, header.length, buf.getWriteOffset());
+        buf.reset();
+        int v = all.length - HEADER_SIZE;
+        for (int i = 0; i < 4; i++) {
+            all[8 + i] = (byte) (littleEndian ? v >>> (8 * i) : v >>> (24 - 8 * i));
+        }
+        boolean replyExpected = type == GIOPLocateRequest
+            || (type == GIOPRequest && ((RequestMessage) this).isResponseExpected());
+        messageContext = new MessageContext(requestId, replyExpected, all);
+        return messageContext;
     }
 
-    /** For the channel framework (not written yet). */
+    /** Channel framework: writes the message context built from buf to os. */
     public void writeContext(java.io.OutputStream os, ByteBuffer buf) throws java.io.IOException
     {
-        throw new NO_IMPLEMENT();
+        os.write(((MessageContext) flushToMessageContext(buf)).getBytes());
+        os.flush();
     }
 
-    /** For the channel framework (not written yet). */
+    /** Channel framework: the message context last built. */
     public GIOPMessageContext getMessageContext()
     {
-        throw new NO_IMPLEMENT();
+        return messageContext;
+    }
+
+    /** The length of the header the message context puts before the body. */
+    int headerLength()
+    {
+        return header().length;
+    }
+
+    /** GIOP header and message header (size not set), padded as flushToMessageContext says. */
+    private byte[] header()
+    {
+        CDROutputStream os = headerStream(0);
+        int misaligned = os.get_offset() % 8;
+        if (misaligned != 0 && type == GIOPRequest) {
+            os = headerStream(8 - misaligned);
+        }
+        return os.toByteArray();
+    }
+
+    private CDROutputStream headerStream(int principalPadding)
+    {
+        CDROutputStream os = new CDROutputStream(null, !littleEndian);
+        byte[] h = { 'G', 'I', 'O', 'P', major, minor, flags(), (byte) type, 0, 0, 0, 0 };
+        os.byteBuf.write(h, 0, HEADER_SIZE);
+        if (principalPadding == 0) {
+            writeHeader(os);
+        } else {
+            RequestMessage request = (RequestMessage) this;
+            request.principalLength += principalPadding;
+            try {
+                writeHeader(os);
+            } finally {
+                request.principalLength -= principalPadding;
+            }
+        }
+        if (type == GIOPFragment && !preGIOP12()) {
+            os.write_long(requestId, false);
+        }
+        return os;
     }
 
     private byte flags()
@@ -283,7 +346,7 @@ public class Message implements com.ibm.CORBA.iiop.Message
     // ---- helpers for the subclasses
 
     /** GIOP 1.2 and later: pads (writing) or skips (reading, if data is left) to a multiple of 8. */
-    static void alignBody(IIOPOutputStream os)
+    static void alignBody(CDROutputStream os)
     {
         while (os.get_offset() % 8 != 0) {
             os.write_octet((byte) 0);
@@ -297,7 +360,7 @@ public class Message implements com.ibm.CORBA.iiop.Message
         }
     }
 
-    static void writeServiceContexts(IIOPOutputStream os, ServiceContext[] contexts)
+    static void writeServiceContexts(CDROutputStream os, ServiceContext[] contexts)
     {
         os.write_ulong(contexts == null ? 0 : contexts.length);
         if (contexts != null) {
@@ -332,7 +395,7 @@ public class Message implements com.ibm.CORBA.iiop.Message
     }
 
     /** Writes the target: GIOP 1.2 TargetAddress in the disposition given, else the object key. */
-    void writeTarget(IIOPOutputStream os)
+    void writeTarget(CDROutputStream os)
     {
         if (preGIOP12()) {
             writeOctets(os, objectKey);
@@ -344,7 +407,7 @@ public class Message implements com.ibm.CORBA.iiop.Message
             return;
         }
         // the IOR's first profile, taken from the IOR's own encoding
-        com.ibm.CORBA.iiop.CDROutputStream iorOut = ((ORB) os.orb).newOutputStream();
+        CDROutputStream iorOut = new CDROutputStream((ORB) os.orb, true);
         target.write(iorOut);
         byte[] encoded = iorOut.toByteArray();
         if (disposition == 1) {

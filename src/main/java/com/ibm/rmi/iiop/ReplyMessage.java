@@ -94,7 +94,7 @@ public class ReplyMessage extends Message
     }
 
     @Override
-    protected void writeHeader(IIOPOutputStream os)
+    protected void writeHeader(CDROutputStream os)
     {
         if (preGIOP12()) {
             writeServiceContexts(os, serviceContexts);

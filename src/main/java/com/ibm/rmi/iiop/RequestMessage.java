@@ -92,7 +92,7 @@ public class RequestMessage extends Message
     }
 
     @Override
-    protected void writeHeader(IIOPOutputStream os)
+    protected void writeHeader(CDROutputStream os)
     {
         if (preGIOP12()) {
             writeServiceContexts(os, serviceContexts);

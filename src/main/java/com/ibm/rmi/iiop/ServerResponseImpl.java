@@ -40,6 +40,9 @@ public class ServerResponseImpl extends IIOPOutputStream
         setMessage(reply);
         if (!orb.useChannelFramework()) {
             reply.write(this);
+        } else {
+            // the message context puts the header before the body: the body starts at its length
+            initialOffset = reply.headerLength();
         }
         if (forwardIOR != null) {
             forwardIOR.write(this);

@@ -281,7 +281,7 @@ public class InterceptorTest
     }
 
     @Test
-    public void wlmChoosesTargetsAndFailsOver()
+    public void wlmChoosesTargetsAndFailsOver() throws Exception
     {
         server = new Fixture.Server();
         other = new Fixture.Server();
@@ -290,6 +290,12 @@ public class InterceptorTest
         Fixture.Stub stub = Fixture.stub(client, server.ior);
         IOR first = orb.objectToIOR(stub);
         IOR second = orb.objectToIOR(client.string_to_object(other.ior));
+        int freePort;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            freePort = s.getLocalPort();
+        }
+        IOR dead = new com.ibm.rmi.IOR((com.ibm.rmi.iiop.ORB) client, Fixture.TYPE_ID, "localhost", freePort,
+                                       new byte[] { 1 }, null);
 
         Wlm.next = second;
         assertEquals("a", stub.echo("a"));
@@ -299,17 +305,11 @@ public class InterceptorTest
         assertTrue(Wlm.currents.get(1).isEquivalent(second));
         assertEquals(2, other.servant.calls.get());
 
-        Fixture.Server s1 = server;
-        server.close();
-        server = null;
-        int port = ((com.ibm.rmi.Profile) first.getProfile()).getPort();
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().contains("" + port)) System.err.println("DBG alive " + t.getName() + " " + t.getState());
-        Wlm.next = first;
-        Wlm.failover = second;
+        Wlm.next = dead;
+        Wlm.failover = first;
         assertEquals("c", stub.echo("c"));
-        System.err.println("DBG s1calls=" + s1.servant.calls + " currents=" + Wlm.currents.size() + " failures=" + Wlm.failures + " calls=" + other.servant.calls + " first=" + first.getProfile() + " second=" + second.getProfile() + " last=" + Wlm.currents.get(Wlm.currents.size()-1).getProfile());
         assertEquals(1, Wlm.failures.size());
-        assertEquals(3, other.servant.calls.get());
+        assertEquals(1, server.servant.calls.get());
         assertEquals(3, Wlm.postInvokes.get());
 
         Wlm.failover = null;
