@@ -98,7 +98,7 @@ public class ClientGIOP
             all = new ArrayList<>(connections.values());
             connections.clear();
         }
-        close(all);
+        close(all, false);
     }
 
     /** GIOP 1.x with x the lower of the profile's and this ORB's. */
@@ -140,16 +140,25 @@ public class ClientGIOP
     }
 
     /** Cleans up each open connection (an idle server connection sends CloseConnection); aborts busy ones. */
-    static void close(List<Connection> all)
+    /** Closes each connection; a busy one is purged, or with wait closed once its requests are answered. */
+    static void close(List<Connection> all, boolean wait)
     {
         for (Connection conn : all) {
-            if (conn.isClosed()) {
-                continue;
-            }
-            try {
-                conn.cleanUp();
-            } catch (Exception busy) {
-                conn.purge_calls();
+            while (!conn.isClosed()) {
+                try {
+                    conn.cleanUp();
+                } catch (Exception busy) {
+                    if (!wait) {
+                        conn.purge_calls();
+                    } else {
+                        try {
+                            Thread.sleep(10);
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            wait = false;
+                        }
+                    }
+                }
             }
         }
     }

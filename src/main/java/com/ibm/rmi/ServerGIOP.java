@@ -52,8 +52,11 @@ public class ServerGIOP
         return (RequestHandler) orb;
     }
 
-    /** Closes the listener, then each connection (idle ones send CloseConnection). */
-    public void shutdown()
+    /**
+     * Closes the listener, then each connection (idle ones send CloseConnection); with wait, a
+     * connection serving requests is closed once they are answered.
+     */
+    public void shutdown(boolean wait)
     {
         try {
             listener.close();
@@ -65,7 +68,7 @@ public class ServerGIOP
             all = new ArrayList<>(connections);
             connections.clear();
         }
-        ClientGIOP.close(all);
+        ClientGIOP.close(all, wait);
     }
 
     private void accept()

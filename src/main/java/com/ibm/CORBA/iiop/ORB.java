@@ -279,7 +279,7 @@ public class ORB extends com.ibm.rmi.iiop.ORB implements RequestHandler
             threadPool = null;
         }
         if (server != null) {
-            server.shutdown();
+            server.shutdown(waitForCompletion);
         }
         if (client != null) {
             client.shutdown();
@@ -337,7 +337,7 @@ public class ORB extends com.ibm.rmi.iiop.ORB implements RequestHandler
 
     public org.omg.CORBA.portable.OutputStream create_output_stream()
     {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        return singleton().create_output_stream();
     }
 
     public void send_multiple_requests_oneway(org.omg.CORBA.Request[] a0)

@@ -250,6 +250,7 @@ public class ClientDelegate
         }
         while (true) {
             IOR ior = null;
+            e = null;
             try {
                 try {
                     // Flush prior save system exceptions, so interceptors do

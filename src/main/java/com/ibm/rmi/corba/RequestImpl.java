@@ -120,7 +120,7 @@ public class RequestImpl extends org.omg.CORBA.Request
                 // send again
             } catch (ApplicationException e) {
                 in = e.getInputStream();
-                env.exception(userException(e.getId()));
+                env.exception(userException(e.getId(), in));
                 return;
             } catch (Bounds e) {
                 // indexes stay below count()
@@ -132,18 +132,17 @@ public class RequestImpl extends org.omg.CORBA.Request
     }
 
     /**
-     * UnknownUserException holding an Any of the exception's type code from exceptions() (its
-     * members are not read: the singleton ORB's Any cannot hold an exception value without the
-     * full glassfish ORB); UNKNOWN when the id is not in exceptions().
+     * UnknownUserException holding an Any of the exception read from in with its type code from
+     * exceptions(); UNKNOWN when the id is not in exceptions().
      */
-    private Exception userException(String id)
+    private Exception userException(String id, InputStream in)
     {
         for (int i = 0; i < exceptions.count(); i++) {
             try {
                 TypeCode tc = exceptions.item(i);
                 if (id.equals(tc.id())) {
                     Any any = orb.create_any();
-                    any.type(tc);
+                    any.read_value(in, tc);
                     return new UnknownUserException(any);
                 }
             } catch (Bounds | org.omg.CORBA.TypeCodePackage.BadKind e) {

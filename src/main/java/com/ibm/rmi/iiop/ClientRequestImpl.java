@@ -10,6 +10,7 @@ import com.ibm.rmi.pi.InterceptorManager;
 import java.util.Arrays;
 
 import org.omg.CORBA.SystemException;
+import org.omg.PortableInterceptor.ForwardRequest;
 
 /**
  * A request written by a client: the Request message header, then the arguments the stub writes.
@@ -31,6 +32,7 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
     private boolean marshalComplete;
     private boolean fragmentable;
     private SystemException cachedException;
+    private ForwardRequest cachedForward;
     private ClientRequestInfoImpl info;
     private int retryCount;
     private IOR retryIOR;
@@ -68,7 +70,7 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
         setFragmentSize(fragmentable ? iiopOrb.getFragmentSize() : 0);
     }
 
-    /** Runs the send_request interceptors; a SystemException is kept for throwCachedException(). */
+    /** Runs the send_request interceptors; a SystemException or ForwardRequest is kept for throwCachedException(). */
     private void sendRequest()
     {
         InterceptorManager im = iiopOrb.getInterceptorManager();
@@ -77,14 +79,19 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
                 im.iterateSendRequest(getClientRequestInfo());
             } catch (SystemException e) {
                 cachedException = e;
+            } catch (ForwardRequest e) {
+                cachedForward = e;
             }
         }
     }
 
-    public void throwCachedException()
+    public void throwCachedException() throws ForwardRequest
     {
         if (cachedException != null) {
             throw cachedException;
+        }
+        if (cachedForward != null) {
+            throw cachedForward;
         }
     }
 
@@ -137,6 +144,7 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
         firstMsgType = -1;
         call = null;
         cachedException = null;
+        cachedForward = null;
         info = null;
         sendRequest();
     }

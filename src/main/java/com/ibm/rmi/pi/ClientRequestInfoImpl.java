@@ -18,6 +18,7 @@ import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.UserException;
 import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
 import org.omg.PortableInterceptor.ClientRequestInfo;
 import org.omg.PortableInterceptor.LOCATION_FORWARD;
 import org.omg.PortableInterceptor.SUCCESSFUL;
@@ -141,24 +142,25 @@ public class ClientRequestInfoImpl extends LocalObject implements ClientRequestI
         return "IDL:omg.org/CORBA/UNKNOWN:1.0";
     }
 
-    /**
-     * An Any of the received exception's type code. Its members are not filled in: the singleton
-     * ORB's Any needs the full glassfish ORB to hold an exception, and that ORB does not start.
-     */
+    /** An Any of the received exception: a system exception with its minor code and completion status. */
     public Any received_exception()
     {
         String id = received_exception_id();
         ORB orb = orb();
         StructMember[] members = new StructMember[0];
+        OutputStream out = orb.create_output_stream();
+        out.write_string(id);
         if (exception instanceof SystemException) {
             members = new StructMember[] {
                 new StructMember("minor", orb.get_primitive_tc(TCKind.tk_ulong), null),
                 new StructMember("completed", CompletionStatusHelper.type(), null) };
+            out.write_ulong(((SystemException) exception).minor);
+            CompletionStatusHelper.write(out, ((SystemException) exception).completed);
         }
         String name = id.substring(id.lastIndexOf('/') + 1, id.lastIndexOf(':'));
         TypeCode tc = orb.create_exception_tc(id, name, members);
         Any any = orb.create_any();
-        any.type(tc);
+        any.read_value(out.create_input_stream(), tc);
         return any;
     }
 

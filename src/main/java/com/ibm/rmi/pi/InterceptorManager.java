@@ -3,7 +3,6 @@ package com.ibm.rmi.pi;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.PortableInterceptor.ClientRequestInterceptor;
 import org.omg.PortableInterceptor.ForwardRequest;
 import org.omg.PortableInterceptor.ServerRequestInterceptor;
@@ -39,18 +38,11 @@ public class InterceptorManager
         return !clientInterceptors.isEmpty();
     }
 
-    /**
-     * send_request on every client interceptor; a SystemException propagates. A ForwardRequest at
-     * this point is not supported and becomes NO_IMPLEMENT.
-     */
-    public void iterateSendRequest(ClientRequestInfoImpl info)
+    /** send_request on every client interceptor; a SystemException or ForwardRequest propagates. */
+    public void iterateSendRequest(ClientRequestInfoImpl info) throws ForwardRequest
     {
         for (ClientRequestInterceptor interceptor : clientInterceptors) {
-            try {
-                interceptor.send_request(info);
-            } catch (ForwardRequest e) {
-                throw (NO_IMPLEMENT) new NO_IMPLEMENT("ForwardRequest from send_request").initCause(e);
-            }
+            interceptor.send_request(info);
         }
     }
 

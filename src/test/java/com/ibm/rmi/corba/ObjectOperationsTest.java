@@ -179,6 +179,8 @@ public class ObjectOperationsTest
             client.create_named_value("", client.create_any(), ARG_OUT.value), exceptions, null);
         fail.invoke();
         UnknownUserException e = (UnknownUserException) fail.env().exception();
-        assertEquals(Fixture.FAILURE_ID, e.except.type().id());
+        InputStream in = e.except.create_input_stream();
+        assertEquals(Fixture.FAILURE_ID, in.read_string());
+        assertEquals("no", in.read_string());
     }
 }

@@ -190,6 +190,16 @@ public class RemoteCallTest
             assertEquals("b", reply.read_string());
             assertNotSame(conn, connectionOf(reply));
         }
+        // shutdown(true) while a call runs: the call gets its reply first
+        Fixture.Server last = new Fixture.Server();
+        Future<?> call = threads.submit(Fixture.stub(client, last.ior)::block);
+        Fixture.await(last.servant.entered);
+        Thread closer = new Thread(last::close);
+        closer.start();
+        Fixture.waitFor(() -> closer.getState() != Thread.State.RUNNABLE);
+        last.servant.release.release();
+        call.get();
+        closer.join();
     }
 
     /** A peer that drops the socket while a call waits ends the call in COMM_FAILURE COMPLETED_MAYBE. */

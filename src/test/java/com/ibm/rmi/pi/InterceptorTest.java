@@ -55,6 +55,8 @@ public class InterceptorTest
         static volatile SystemException onBadParam;
         /** Forward target of receive_exception for OBJECT_NOT_EXIST. */
         static volatile org.omg.CORBA.Object forward;
+        /** Forward target of the next send_request. */
+        static volatile org.omg.CORBA.Object sendForward;
         private int sent;
 
         public void pre_init(ORBInitInfo info)
@@ -71,10 +73,15 @@ public class InterceptorTest
         public void destroy() { }
         public void send_poll(ClientRequestInfo ri) { }
 
-        public void send_request(ClientRequestInfo ri)
+        public void send_request(ClientRequestInfo ri) throws ForwardRequest
         {
             sent = ri.request_id();
             events.add("send_request " + ri.operation());
+            org.omg.CORBA.Object to = sendForward;
+            sendForward = null;
+            if (to != null) {
+                throw new ForwardRequest(to);
+            }
         }
 
         public void receive_reply(ClientRequestInfo ri)
@@ -88,6 +95,10 @@ public class InterceptorTest
         public void receive_exception(ClientRequestInfo ri) throws ForwardRequest
         {
             String id = ri.received_exception_id();
+            if (id.contains("BAD_PARAM")) {
+                org.omg.CORBA.portable.InputStream in = ri.received_exception().create_input_stream();
+                id = in.read_string() + " " + in.read_ulong();
+            }
             record("receive_exception", ri, " " + id);
             if (forward != null && id.contains("OBJECT_NOT_EXIST")) {
                 throw new ForwardRequest(forward);
@@ -158,7 +169,9 @@ public class InterceptorTest
         public IOR handleRemoteException(ClientDelegate delegate, IOR target, SystemException ex)
         {
             failures.add(ex);
-            return failover;
+            IOR to = failover;
+            failover = null;
+            return to;
         }
 
         public IOR getNextTarget(ClientDelegate delegate, IOR current)
@@ -185,7 +198,7 @@ public class InterceptorTest
     {
         Recorder.events.clear();
         Recorder.onReply = Recorder.onBadParam = Guard.reject = null;
-        Recorder.forward = Guard.forward = null;
+        Recorder.forward = Recorder.sendForward = Guard.forward = null;
         Wlm.next = Wlm.failover = null;
         Wlm.currents.clear();
         Wlm.failures.clear();
@@ -225,7 +238,7 @@ public class InterceptorTest
         }
         stub.ping();
         assertEquals(Arrays.asList("send_request echo", "receive_reply echo 0",
-                                   "send_request raise", "receive_exception raise 1 IDL:omg.org/CORBA/BAD_PARAM:1.0",
+                                   "send_request raise", "receive_exception raise 1 IDL:omg.org/CORBA/BAD_PARAM:1.0 7",
                                    "send_request fail", "receive_exception fail 2 " + Fixture.FAILURE_ID,
                                    "send_request ping", "receive_other ping 0"), Recorder.events);
     }
@@ -257,6 +270,10 @@ public class InterceptorTest
         Recorder.forward = client.string_to_object(other.ior);
         assertEquals("b", stub.echo("b"));
         assertEquals(1, other.servant.calls.get());
+        Recorder.sendForward = Recorder.forward;
+        assertEquals("c", stub.echo("c"));
+        assertEquals(2, other.servant.calls.get());
+        assertTrue(Recorder.events.contains("receive_other echo 3"));
     }
 
     @Test
@@ -285,7 +302,7 @@ public class InterceptorTest
     {
         server = new Fixture.Server();
         other = new Fixture.Server();
-        client = Fixture.orb("com.ibm.CORBA.WLMPlugin", Wlm.class.getName());
+        client = Fixture.orb("com.ibm.CORBA.WLMPlugin", Wlm.class.getName(), "com.ibm.CORBA.RequestTimeout", "400");
         com.ibm.rmi.corba.ORB orb = (com.ibm.rmi.corba.ORB) client;
         Fixture.Stub stub = Fixture.stub(client, server.ior);
         IOR first = orb.objectToIOR(stub);
@@ -312,12 +329,18 @@ public class InterceptorTest
         assertEquals(1, server.servant.calls.get());
         assertEquals(3, Wlm.postInvokes.get());
 
-        Wlm.failover = null;
         try {
             stub.echo("d");
             fail();
         } catch (TRANSIENT expected) {
         }
+        // a call that times out fails over once
+        Wlm.next = first;
+        Wlm.failover = second;
+        other.servant.release.release();
+        stub.block();
+        server.servant.release.release();
+        assertEquals(4, Wlm.failures.size());
     }
 
     @Test
