@@ -436,13 +436,13 @@ public class Connection
         UseMeter meter = (UseMeter) threadLocal.get();
 
         // store all attribute in local variables to work on them thread safe
-        long age, switchAge, useCount, switchCount;
+        long age, useCount, switchCount;
 
         if (meter != null) {
             // correct useCount by number of uses on current Thread
             changeUses -= meter.lastUse;
             // correct switchCount by number of thread switches on current Thread
-            switchAge = changeSwitches - meter.lastSwitch;
+            changeSwitches -= meter.lastSwitch;
         }
         synchronized (countMutex) {
             // correct useCount with balance of uses and maybe uses from current Thread
@@ -453,7 +453,7 @@ public class Connection
                 return Long.MAX_VALUE;
             }
 
-            switchCount = this.switchCount;
+            switchCount = changeSwitches + this.switchCount;
         }
 
         age = getGlobalTimeStamp() - this.timeStamp;
@@ -1003,12 +1003,9 @@ public class Connection
      */
     public IOR getCodeBaseRef()
     {
+        if (!useCFW && codeBaseServerIOR == null && codeBaseServerIORBytes == null) checkCodeBaseInformation(); // waits outside codeBaseServerIORLock, which the setters take
         synchronized(codeBaseServerIORLock){
           if ((this.codeBaseServerIOR == null)) {
-            if ((this.codeBaseServerIORBytes == null) && (this.codeBaseServerIORByteArray == null)) {
-                if(!useCFW)
-                  checkCodeBaseInformation();
-            }
             final GIOPConnectionInfo oracle = giopConnCtx == null? null : giopConnCtx.getGIOPConnectionInfo();
             if ((oracle != null) && (oracle != this)) {
               if (this.codeBaseServerIORBytes == null) {

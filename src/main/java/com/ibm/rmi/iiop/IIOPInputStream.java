@@ -24,13 +24,14 @@ public class IIOPInputStream extends CDRInputStream implements IIOPReader, com.i
     private int firstStart;
 
     /** A stream over data written by an output stream (create_input_stream). */
-    public IIOPInputStream(ORB orb, byte[] data, int length, boolean littleEndian, Message msg)
+    public IIOPInputStream(ORB orb, byte[] data, int length, boolean littleEndian, Message msg, Connection conn,
+        byte major, byte minor)
     {
         super(orb, data, 0, length, littleEndian);
         this.msg = msg;
-        if (msg != null) {
-            setGIOPVersion(msg.getGIOPMajor(), msg.getGIOPMinor(), false);
-        }
+        this.conn = conn;
+        this.connection = conn;
+        setGIOPVersion(major, minor, false);
     }
 
     /** A message read by conn, starting (GIOP header) at buffer[startMsgOffset]. */

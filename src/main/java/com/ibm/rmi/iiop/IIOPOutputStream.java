@@ -578,9 +578,9 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
     return (InputStream) AccessController.doPrivileged(new PrivilegedAction()
     {
         public Object run(){
-            // The current message is handed over so the input stream can decode the contents with
-            // it.
-            return new IIOPInputStream((ORB)orb, data, data.length, littleEndian, msg);
+            // The current message, connection and GIOP version are handed over so the input stream
+            // decodes the contents as they were written.
+            return new IIOPInputStream((ORB)orb, data, data.length, littleEndian, msg, conn, giopMajor, giopMinor);
     }});
     }
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.omg.CORBA.CODESET_INCOMPATIBLE;
 
 /**
- * CDR encoding rules that need no ORB: alignment, byte orders, fragments, code set negotiation
+ * CDR encoding rules: alignment, byte orders, fragments, code set negotiation
  * and values.
  */
 public class CDRStreamTest
@@ -87,10 +87,6 @@ public class CDRStreamTest
         os.write_wstring("ab");
         byte[] b = os.toByteArray();
         assertArrayEquals(new byte[] {1, 0, 0, 0, 3, 0, 0, 0, 'a', 0, 'b', 0, 0, 0}, b);
-        CDRInputStream in = new CDRInputStream(null, b, b.length);
-        in.setGIOPVersion((byte) 1, (byte) 1, false);
-        in.consumeEndian();
-        assertEquals("ab", in.read_wstring());
     }
 
     @Test
@@ -150,6 +146,21 @@ public class CDRStreamTest
             fail();
         } catch (CODESET_INCOMPATIBLE expected) {
         }
+    }
+
+    @Test
+    public void inputStreamReadsAsWritten()
+    {
+        ORB orb = (ORB) com.ibm.rmi.test.Fixture.orb();
+        Connection conn = new Connection(orb, null, false);
+        conn.setCodeSets(0x05010001, 0);
+        IIOPOutputStream os = new IIOPOutputStream(orb, conn, (byte) 1, (byte) 1);
+        os.write_string("\u00fc");
+        os.write_wstring("wide");
+        CDRInputStream in = (CDRInputStream) os.create_input_stream();
+        assertEquals("\u00fc", in.read_string());
+        assertEquals("wide", in.read_wstring());
+        orb.shutdown(true);
     }
 
     private static void assertSets(int c, int w, com.ibm.CORBA.iiop.CodeSetComponentInfo.CodeSetContext ctx)

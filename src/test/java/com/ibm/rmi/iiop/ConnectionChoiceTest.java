@@ -48,6 +48,9 @@ public class ConnectionChoiceTest
         assertTrue(second.isMoreStaleThan(first));
         // here the first connection has a use that this thread did not make, so it ranks first
         assertTrue(first.considerForCurrentThread() < second.considerForCurrentThread());
+        // one use and one switch by another thread since this thread's: 3 * age
+        long age = new Connection(orb, null, false).timeStamp - first.timeStamp;
+        assertEquals(3 * age, first.considerForCurrentThread());
         orb.shutdown(true);
     }
 

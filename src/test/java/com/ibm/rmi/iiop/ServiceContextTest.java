@@ -15,6 +15,7 @@ import com.ibm.rmi.test.Fixture;
 import com.ibm.rmi.util.PartnerVersionUtil;
 
 import java.util.Arrays;
+import java.util.concurrent.*;
 
 import org.junit.After;
 import org.junit.Test;
@@ -98,6 +99,19 @@ public class ServiceContextTest
         com.ibm.CORBA.iiop.IOR codeBase = client.getCodeBaseRef();
         assertTrue(codeBase.isEquivalent(orb.objectToIOR(orb.getCodeBaseServant(server))));
         assertSame(codeBase, ((FVDCodeBaseDelegate) client.getFVDCodeBase()).getCodeBaseIOR());
+    }
+
+    @Test
+    public void codeBaseWaitEndsWhenSet() throws Exception
+    {
+        Connection c = new Connection(orb, null, false);
+        FutureTask<Object> get = new FutureTask<>(c::getCodeBaseRef);
+        Thread a = new Thread(get);
+        a.start();
+        Fixture.waitFor(() -> a.getState() == Thread.State.TIMED_WAITING);
+        byte[] data = new Connection(orb, null, true).getServiceContextReplyList()[0].getContextData();
+        new Thread(() -> c.setCodeBaseRefByteArray(data)).start();
+        assertNotNull(get.get(Fixture.WAIT_SECONDS, TimeUnit.SECONDS));
     }
 
     @Test
