@@ -436,7 +436,7 @@ public class Connection
         UseMeter meter = (UseMeter) threadLocal.get();
 
         // store all attribute in local variables to work on them thread safe
-        long age, useCount, switchCount;
+        long age, switchAge, useCount, switchCount;
 
         if (meter != null) {
             // correct useCount by number of uses on current Thread
@@ -1003,7 +1003,11 @@ public class Connection
      */
     public IOR getCodeBaseRef()
     {
-        if (!useCFW && codeBaseServerIOR == null && codeBaseServerIORBytes == null) checkCodeBaseInformation(); // waits outside codeBaseServerIORLock, which the setters take
+        // wait before codeBaseServerIORLock is taken: setCodeBaseRefByteArray needs it to notify
+        if ((this.codeBaseServerIOR == null) && (this.codeBaseServerIORBytes == null) && (this.codeBaseServerIORByteArray == null)) {
+            if(!useCFW)
+              checkCodeBaseInformation();
+        }
         synchronized(codeBaseServerIORLock){
           if ((this.codeBaseServerIOR == null)) {
             final GIOPConnectionInfo oracle = giopConnCtx == null? null : giopConnCtx.getGIOPConnectionInfo();

@@ -15,7 +15,8 @@ import com.ibm.rmi.test.Fixture;
 import com.ibm.rmi.util.PartnerVersionUtil;
 
 import java.util.Arrays;
-import java.util.concurrent.*;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
