@@ -8,6 +8,7 @@ import com.ibm.CORBA.channel.giop.GIOPConnectionInfo;
 import com.ibm.CORBA.channel.giop.GIOPMessageContext;
 import com.ibm.CORBA.channel.giop.GIOPWriteCompletedCallback;
 import com.ibm.CORBA.channel.orb.CallLink;
+import com.ibm.rmi.iiop.Connection;
 import com.ibm.wsspi.channel.framework.VirtualConnection;
 
 import java.io.IOException;
@@ -27,11 +28,11 @@ public class GIOPConnection implements GIOPConnectionContext, VirtualConnection
     private final MessageWriter writer;
     private final Set<Integer> inFlight = new HashSet<>();
 
-    /** A connection over socket; info is what it was negotiated with. */
+    /** A connection over socket; info is what it was negotiated with (the ORB's connection). */
     public GIOPConnection(Socket socket, GIOPConnectionInfo info) throws IOException
     {
         this.info = info;
-        this.reader = new MessageReader(socket.getInputStream());
+        this.reader = new MessageReader(socket.getInputStream(), (Connection) info);
         this.writer = new MessageWriter(socket.getOutputStream());
     }
 

@@ -3,6 +3,14 @@
  */
 package com.ibm.rmi.channel.giop;
 
+import com.ibm.CORBA.iiop.ServiceContext;
+import com.ibm.rmi.iiop.CDRInputStream;
+import com.ibm.rmi.iiop.ClientResponseImpl;
+import com.ibm.rmi.iiop.Connection;
+import com.ibm.rmi.iiop.Message;
+import com.ibm.rmi.iiop.ReplyMessage;
+import com.ibm.rmi.util.PartnerVersionUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -15,7 +23,9 @@ import java.util.Map;
  * Delivers whole GIOP messages read from a channel, fragments joined: a GIOP 1.2 message with
  * more fragments to follow is held, the bodies of its Fragment messages (after their request id)
  * are appended, and when the last has come the message goes on with the flag cleared and the
- * size of the whole.
+ * size of the whole. Before it delivers a Reply or LocateReply it keeps its request id (that
+ * reply's request is what destroy() on the call link finishes), and hands a Reply's code base and
+ * partner version contexts to the connection info.
  */
 public class MessageReader extends InputStream
 {
@@ -24,14 +34,24 @@ public class MessageReader extends InputStream
     private static final int MORE_FRAGMENTS = 2;
 
     private final DataInputStream in;
+    /** The connection info: the ORB's connection. */
+    private final Connection info;
     /** Messages still waiting for fragments, by request id. */
     private final Map<Integer, ByteArrayOutputStream> held = new HashMap<>();
     private byte[] message = new byte[0];
     private int pos;
+    private volatile int replyId = -1;
 
-    public MessageReader(InputStream in)
+    public MessageReader(InputStream in, Connection info)
     {
         this.in = new DataInputStream(in);
+        this.info = info;
+    }
+
+    /** The request id of the last Reply or LocateReply delivered, -1 before any. */
+    public int getReplyId()
+    {
+        return replyId;
     }
 
     @Override
@@ -62,6 +82,11 @@ public class MessageReader extends InputStream
         if (pos == message.length) {
             message = next();
             pos = 0;
+            if (message != null && message[7] == Message.GIOPLocateReply) {
+                replyId = getInt(message, 12, (message[6] & 1) != 0);
+            } else if (message != null && message[7] == Message.GIOPReply) {
+                replied(message);
+            }
         }
         return message != null;
     }
@@ -105,6 +130,32 @@ public class MessageReader extends InputStream
                 return msg;
             }
         }
+    }
+
+    /** Reads the Reply's header as the connection will (GIOP 1.0/1.1: request id after the contexts). */
+    private void replied(byte[] msg)
+    {
+        ReplyMessage header = (ReplyMessage) Message.createMessage(msg, 0);
+        ClientResponseImpl reply = new ClientResponseImpl(info, msg, header, 0) {
+            public void logCommTrace()
+            {
+                // the connection traces the message when it reads it
+            }
+        };
+        for (ServiceContext sc : reply.getServiceContextList()) {
+            byte[] data = sc.getContextData();
+            if (sc.getId() == 6) { // SendingContextRunTime: the code base
+                info.setCodeBaseRefByteArray(data);
+            } else if (sc.getId() == 0x49424D12) { // partner version: extended, then major << 16 | minor
+                CDRInputStream in = new CDRInputStream(info.getORB(), data, data.length);
+                in.consumeEndian();
+                short extended = in.read_ushort();
+                int version = in.read_ulong();
+                short major = version == 0 ? PartnerVersionUtil.getORB11() : PartnerVersionUtil.unpackMajor(version);
+                info.setPartnerVersion(major, PartnerVersionUtil.unpackMinor(version), extended);
+            }
+        }
+        replyId = reply.getRequestId();
     }
 
     /** The joined message: no more fragments to follow, size of the whole. */

@@ -5,28 +5,28 @@ package com.ibm.rmi.channel.orb;
 
 import com.ibm.CORBA.channel.giop.GIOPConnectionContext;
 import com.ibm.CORBA.channel.orb.CallLink;
+import com.ibm.rmi.channel.giop.MessageReader;
 
 /**
- * The call link of a connection's calls: it remembers the request id last written through it,
- * and destroy() finishes that request in the channel.
+ * The call link of a connection's calls: destroy(), called once a reply has been read, finishes
+ * in the channel the request that reply answered (its reader knows the id).
  */
 public class ORBClientCallLink implements CallLink
 {
     private final GIOPConnectionContext channel;
-    private volatile int requestId;
 
     public ORBClientCallLink(GIOPConnectionContext channel)
     {
         this.channel = channel;
     }
 
+    /** The request written last; several may be in flight, so the reply read says which one ends. */
     public void setRequestId(int requestId)
     {
-        this.requestId = requestId;
     }
 
     public void destroy(Object reason)
     {
-        channel.finishRequest(requestId);
+        channel.finishRequest(((MessageReader) channel.getReadInterface()).getReplyId());
     }
 }

@@ -17,7 +17,7 @@ import org.omg.CORBA.*;
 import org.omg.CORBA.portable.*;
 
 /**
- * Calls through the channel framework's stand-in (issue 9).
+ * Calls through the channel framework's stand-in (issues 9, 15).
  */
 public class ChannelFrameworkTest
 {
@@ -125,6 +125,24 @@ public class ChannelFrameworkTest
                 .getCause() instanceof NO_RESPONSE);
             assertFalse(connection(server.ior).isBusy());
             server.servant.release.release();
+        }
+    }
+
+    /** GIOP 1.1: of two calls in flight a reply ends its own, and hands on its contexts. */
+    @Test
+    public void replyEndsItsCallAndHandsOnContexts() throws Exception
+    {
+        try (Fixture.Server server = new Fixture.Server(CFW, "true", "com.ibm.CORBA.CodeBaseSupported", "true")) {
+            Fixture.Stub stub = Fixture.stub(cfwClient("com.ibm.CORBA.MaxGIOPMinor", "1"), server.ior);
+            ForkJoinPool.commonPool().submit(stub::block);
+            Fixture.await(server.servant.entered);
+            stub.echo("");
+            server.servant.release.release();
+            Connection c = connection(server.ior);
+            Fixture.waitFor(() -> !c.isBusy());
+            ORB s = (ORB) server.orb;
+            assertEquals("2.0.7", info(c).split(" ")[1]);
+            assertTrue(c.getCodeBaseRef().isEquivalent(s.objectToIOR(s.getCodeBaseServant(c))));
         }
     }
 
