@@ -139,7 +139,6 @@ public class ClientGIOP
         reader.start();
     }
 
-    /** Cleans up each open connection (an idle server connection sends CloseConnection); aborts busy ones. */
     /** Closes each connection; a busy one is purged, or with wait closed once its requests are answered. */
     static void close(List<Connection> all, boolean wait)
     {

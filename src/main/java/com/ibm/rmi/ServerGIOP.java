@@ -22,6 +22,7 @@ public class ServerGIOP
     private final com.ibm.CORBA.iiop.ORB orb;
     private final ServerSocket listener;
     private final List<Connection> connections = new ArrayList<>();
+    private final Thread acceptor;
 
     /** Listens at once on host and port (0: any free port). */
     public ServerGIOP(com.ibm.CORBA.iiop.ORB orb, String host, int port)
@@ -37,7 +38,7 @@ public class ServerGIOP
             cf.initCause(e);
             throw cf;
         }
-        Thread acceptor = new Thread(this::accept, "ORB listener " + getPort());
+        acceptor = new Thread(this::accept, "ORB listener " + getPort());
         acceptor.setDaemon(true);
         acceptor.start();
     }
@@ -53,8 +54,9 @@ public class ServerGIOP
     }
 
     /**
-     * Closes the listener, then each connection (idle ones send CloseConnection); with wait, a
-     * connection serving requests is closed once they are answered.
+     * Closes the listener and waits for its thread to end, which frees the port; then each
+     * connection (idle ones send CloseConnection); with wait, a connection serving requests is
+     * closed once they are answered.
      */
     public void shutdown(boolean wait)
     {
@@ -62,6 +64,11 @@ public class ServerGIOP
             listener.close();
         } catch (IOException e) {
             // closed anyway
+        }
+        try {
+            acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         List<Connection> all;
         synchronized (connections) {

@@ -179,6 +179,11 @@ public class RemoteCallTest
             assertEquals(RawGiop.REPLY, RawGiop.read(idle.getInputStream()).type);
             Fixture.waitFor(() -> !served[0].isBusy());
             server.close();
+            for (int i = 0; i < 20; i++) { // the port is free when shutdown returns
+                Fixture.Server restarted = new Fixture.Server("com.ibm.CORBA.ListenerPort", String.valueOf(port));
+                new Socket(InetAddress.getLoopbackAddress(), port).close(); // so the listener is in accept
+                restarted.close();
+            }
             assertEquals(RawGiop.CLOSE, RawGiop.read(idle.getInputStream()).type);
         }
         Fixture.waitFor(conn::isClosed);
