@@ -1299,9 +1299,9 @@ public class ClientDelegate
             // repid is not in the cache yet, put it in and add the resulting
             // index to either isATrues or isAFalses:
             isACache.addElement(repid);
-            // The new index is taken from the size after adding, which only matches the added
-            // entry if no other thread appends in between.
-            index = isACache.size() - 1;
+            // The new index is the last entry holding repid, even if other threads append
+            // in between.
+            index = isACache.lastIndexOf(repid);
         }
 
         if (t == true) {
