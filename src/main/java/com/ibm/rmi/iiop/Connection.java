@@ -97,7 +97,7 @@ public class Connection
     // Flag that indicates we had to give up writing after the tcpChannelWriteTimeout period
     public volatile boolean writeTimeoutOccured = false;
 
-    private AtomicBoolean tokenAddedInRemovelList = new AtomicBoolean(false);
+    private AtomicBoolean tokenAddedInRemovalList = new AtomicBoolean(false);
 
     /**
      * Reference to the ORB. Used for serialization and calling requests.
@@ -436,7 +436,7 @@ public class Connection
         UseMeter meter = (UseMeter) threadLocal.get();
 
         // store all attribute in local variables to work on them thread safe
-        long age, switchAge, useCount, switchCount;
+        long age, useCount, switchCount;
 
         if (meter != null) {
             // correct useCount by number of uses on current Thread
@@ -742,9 +742,8 @@ public class Connection
             com.ibm.CORBA.iiop.CDROutputStream os = orb.newOutputStream();
             os.putEndian();
             csc.write(os);
-            // service context id 1: CodeSets
             serviceContextList.add(com.ibm.CORBA.iiop.ORB.createServiceContext(
-                                    1, os.toByteArray()));
+                                    org.omg.IOP.CodeSets.value, os.toByteArray()));
             // cleanup
             os.releaseBuffer();
 
@@ -779,9 +778,8 @@ public class Connection
             IIOPOutputStream os = (IIOPOutputStream)orb.newOutputStream(this);
             os.putEndian();
             os.write_Object(orb.getCodeBaseServant(this));
-            // service context id 6: SendingContextRunTime
             serviceContextList.add(com.ibm.CORBA.iiop.ORB.createServiceContext(
-                                    6, os.toByteArray()));
+                                    org.omg.IOP.SendingContextRunTime.value, os.toByteArray()));
             
             // cleanup
             os.releaseBuffer();
@@ -873,9 +871,8 @@ public class Connection
                     IIOPOutputStream os = (IIOPOutputStream)orb.newOutputStream(this);
                     os.putEndian();
                     os.write_Object(orb.getCodeBaseServant(this));
-                    // service context id 6: SendingContextRunTime
                     replyContexts[0] = com.ibm.CORBA.iiop.ORB.createServiceContext(
-                         6, os.toByteArray());
+                         org.omg.IOP.SendingContextRunTime.value, os.toByteArray());
 
                     // cleanup
                     os.releaseBuffer();
@@ -1010,12 +1007,12 @@ public class Connection
         }
         synchronized(codeBaseServerIORLock){
           if ((this.codeBaseServerIOR == null)) {
-            final GIOPConnectionInfo oracle = giopConnCtx == null? null : giopConnCtx.getGIOPConnectionInfo();
-            if ((oracle != null) && (oracle != this)) {
+            final GIOPConnectionInfo connInfo = giopConnCtx == null? null : giopConnCtx.getGIOPConnectionInfo();
+            if ((connInfo != null) && (connInfo != this)) {
               if (this.codeBaseServerIORBytes == null) {
                 this.codeBaseServerIORBytes = this.getCodeBaseRefBytes();
               }
-              this.codeBaseServerIOR = oracle.getCodeBaseRef(this.codeBaseServerIORBytes);
+              this.codeBaseServerIOR = connInfo.getCodeBaseRef(this.codeBaseServerIORBytes);
             }
             if ((this.codeBaseServerIOR == null)) {
               if ((this.codeBaseServerIORByteArray == null)) {
@@ -1039,8 +1036,8 @@ public class Connection
               this.codeBaseServerIOR = ior;
 
               // cache it
-              if (oracle != null) {
-                oracle.cacheCodeBaseRef(ior, this.codeBaseServerIORBytes);
+              if (connInfo != null) {
+                connInfo.cacheCodeBaseRef(ior, this.codeBaseServerIORBytes);
               }
             }
 
@@ -1228,7 +1225,7 @@ public class Connection
 
         // If the number of bytes is less than the GIOP header's length (12 bytes)
         // then read enough bytes to check the header
-        if (bytesAlreadyRead < 12) {
+        if (bytesAlreadyRead < Message.HEADER_SIZE) {
 
             byte[] messageBuf;
             int      totalBytesNeeded;
@@ -1258,9 +1255,9 @@ public class Connection
             }
 
             // Bytes still required = headerSize - alreadyReadBytes
-            totalBytesNeeded = 12 - bytesAlreadyRead;
+            totalBytesNeeded = Message.HEADER_SIZE - bytesAlreadyRead;
 
-            readMoreData(messageBuf, endDataOffset, totalBytesNeeded, halfBufferSize - endDataOffset, (0 == bytesAlreadyRead)? true : false);
+            readMoreData(messageBuf, endDataOffset, totalBytesNeeded, halfBufferSize - endDataOffset, 0 == bytesAlreadyRead);
         }
 
         // Read the msg header
@@ -1385,7 +1382,7 @@ public class Connection
         case Message.GIOPRequest:
             ((RequestMessage)msg).setOrb((com.ibm.CORBA.iiop.ORB)orb);
             try {
-                IIOPInputStream pam = (IIOPInputStream)AccessController.doPrivileged(new PrivilegedExceptionAction () {
+                IIOPInputStream serverRequest = (IIOPInputStream)AccessController.doPrivileged(new PrivilegedExceptionAction () {
                         public Object run() throws Exception {
                             return new ServerRequestImpl(conn, buffer, (RequestMessage)msg, startMsgPointer);
                         }
@@ -1394,13 +1391,13 @@ public class Connection
                 if(Trc.isLoggable(512L))
                     Trc.complete(512L, CLASS, "createStreamObject:1662");
 
-                return pam;
+                return serverRequest;
             } catch(PrivilegedActionException ex) {
-                throw (Exception)ex.getException();
+                throw ex.getException();
             }
         case Message.GIOPReply:
             try {
-                IIOPInputStream com = (IIOPInputStream)AccessController.doPrivileged(new PrivilegedExceptionAction () {
+                IIOPInputStream clientResponse = (IIOPInputStream)AccessController.doPrivileged(new PrivilegedExceptionAction () {
                         public Object run() throws Exception {
                             return new ClientResponseImpl(conn, buffer, (ReplyMessage)msg, startMsgPointer);
                         }
@@ -1409,9 +1406,9 @@ public class Connection
                 if(Trc.isLoggable(512L))
                     Trc.complete(512L, CLASS, "createStreamObject:1682");
 
-                return com;
+                return clientResponse;
             } catch (PrivilegedActionException ex) {
-                throw (Exception)ex.getException();
+                throw ex.getException();
             }
         case Message.GIOPFragment:
             break;
@@ -1572,16 +1569,14 @@ public class Connection
     // Sends a MessageError to the partner.
     public void sendGIOPExceptionMessage(GIOPVersionException ve){
 
-        final ORB oorb = this.orb;
-
         IIOPOutputStream os =
             (IIOPOutputStream)AccessController.doPrivileged(new PrivilegedAction() {
                   public Object run() {
                   return new IIOPOutputStream(
-                                              oorb,
-                                                                          (Connection)Connection.this);}});
+                                              orb,
+                                                                          Connection.this);}});
 
-              MessageErrorMessage msg = new MessageErrorMessage((byte) 1, ((ORB)orb).getMaxGIOPMinor());
+              MessageErrorMessage msg = new MessageErrorMessage((byte) 1, orb.getMaxGIOPMinor());
 
             os.setMessage(msg);
 
@@ -1984,8 +1979,6 @@ public class Connection
      */
 
     private void write(IIOPOutputStream ostream, boolean byteBufferOkToUse) throws IOException {
-        String methodName = "write";
-
         this.transportConnection.preWrite(byteBufferOkToUse);
         if (useCFW) {
             ostream.writeTo(callLink, giopConnCtx);
@@ -2043,23 +2036,23 @@ public class Connection
                     }
                 else if ((ex instanceof java.net.SocketException) || (ex instanceof TRANSIENT)) {
                      if(writeTimeoutOccured) {
-                              COMM_FAILURE commFaile =
+                              COMM_FAILURE commFailure =
                                     new COMM_FAILURE(
                                     "Error sending fragment to remote host = "+ getRemoteHost() + " port = " + getRemotePort(),
                                      0x4942FB05,
                                      CompletionStatus.COMPLETED_NO);
-                            commFaile.initCause(ex);
-                            throw commFaile;
+                            commFailure.initCause(ex);
+                            throw commFailure;
                      }
 
                 }
 
                 setState(State.FAILING);
                 purge_calls(Reason.CONN_ABORT);
-                COMM_FAILURE commFaile =
+                COMM_FAILURE commFailure =
                        new COMM_FAILURE(ex.toString(), 0x4942F310, CompletionStatus.COMPLETED_NO);
-                commFaile.initCause(ex);
-                throw commFaile;
+                commFailure.initCause(ex);
+                throw commFailure;
             }
 
             if (oneWay) {
@@ -2182,7 +2175,7 @@ public class Connection
                 case Message.GIOPLocateRequest:
 
                     if(stillFragments) {
-                        call = (OutCallDesc)ostream.getCall();
+                        call = ostream.getCall();
                     }
                     else {
                         call = new OutCallDesc();
@@ -2219,22 +2212,22 @@ public class Connection
                 }
             else if ((ex instanceof java.net.SocketException) || (ex instanceof TRANSIENT))  {
                 if(writeTimeoutOccured) {
-                          COMM_FAILURE commFaile =
+                          COMM_FAILURE commFailure =
                                 new COMM_FAILURE(
                                 "Error sending fragment to remote host = "+ getRemoteHost() + " port = " + getRemotePort(),
                                  0x4942FB05,
                                  CompletionStatus.COMPLETED_NO);
-                        commFaile.initCause(ex);
-                        throw commFaile;
+                        commFailure.initCause(ex);
+                        throw commFailure;
                  }
                else {
-                          COMM_FAILURE commFaile =
+                          COMM_FAILURE commFailure =
                                 new COMM_FAILURE(
                                 "Error sending fragment to remote host = "+ getRemoteHost() + " port = " + getRemotePort(),
                                  0x4942F310,
                                  CompletionStatus.COMPLETED_NO);
-                        commFaile.initCause(ex);
-                        throw commFaile;
+                        commFailure.initCause(ex);
+                        throw commFailure;
                  }
              }
 
@@ -2254,13 +2247,13 @@ public class Connection
             Trc.ffdc(ex, CLASS, "sendReply:2615");
 
             if((ex instanceof IIOPOutputStream.SocketWriteTimeOutException) || (writeTimeoutOccured)) {
-                COMM_FAILURE commFaile =
+                COMM_FAILURE commFailure =
                     new COMM_FAILURE(
                        "Error sending fragment to remote host = "+ getRemoteHost() + " port = " + getRemotePort(),
                         0x4942FB05,
                         CompletionStatus.COMPLETED_YES);
-                commFaile.initCause(ex);
-                throw commFaile;
+                commFailure.initCause(ex);
+                throw commFailure;
             }
             throw ex;
         }
@@ -2763,7 +2756,6 @@ public class Connection
                 }
             }
 
-            final SystemException excp = exc;
             ostream =
                 (IIOPOutputStream)AccessController.doPrivileged(new PrivilegedAction() {
                     public Object run() { return new IIOPOutputStream(request.getConnection().getORB(), request.getConnection(),
@@ -2774,8 +2766,8 @@ public class Connection
             }
            ostream.setMessage(outMessage);
 
-            if (excp != null) {
-                Utility.writeSystemException(excp, ostream);
+            if (exc != null) {
+                Utility.writeSystemException(exc, ostream);
 
             } else if(lmsg.needsReAddressing()) {
                  ostream.write_short(addressingDisposition);
@@ -2924,7 +2916,7 @@ public class Connection
      * @return Object remove token
      */
     public Object getRemoveToken() {
-          if (tokenAddedInRemovelList.compareAndSet(false, true))
+          if (tokenAddedInRemovalList.compareAndSet(false, true))
           {
              return removeToken;
        }
