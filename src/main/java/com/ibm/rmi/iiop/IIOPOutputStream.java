@@ -67,7 +67,7 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
     public IIOPOutputStream( ORB orb, Connection conn )
     {
         super( orb ) ;
-        writeTimeout = ((ORB)orb).getSocketWriteTimeout() ;
+        writeTimeout = orb.getSocketWriteTimeout() ;
         setConnection( conn ) ;
 
     }
@@ -79,7 +79,7 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
     public IIOPOutputStream( ORB orb, boolean bigEndian )
     {
         super( orb, bigEndian ) ;
-        writeTimeout = ((ORB)orb).getSocketWriteTimeout() ;
+        writeTimeout = orb.getSocketWriteTimeout() ;
     }
 
     /**
@@ -92,7 +92,7 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
     public IIOPOutputStream(ORB orb, Connection conn, byte major, byte minor)
     {
         super( orb ) ;
-        writeTimeout = ((ORB)orb).getSocketWriteTimeout() ;
+        writeTimeout = orb.getSocketWriteTimeout() ;
         setGIOPVersion( major, minor, false ) ;
         setConnection( conn ) ;
     }
@@ -216,7 +216,7 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
         {
             conn.sendFragment( this, msg.getRequestId(), msg.getType(), firstFragSent );
 
-            // Later messages are Fragments (type 7), so only the first fragment's type tells
+            // Later messages are Fragments, so only the first fragment's type tells
             // cancelRequest whether the call was a Request or LocateRequest.
             if ( firstFragSent == false ) {
                 // set msg type for cancel correctly
@@ -228,6 +228,8 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
         }
         catch ( Exception ex )
         {
+            // replace the buffer with a hollow one so that further
+            // writes are discarded.
             this.byteBuf = HollowByteBuffer.INSTANCE ;
             if (Trc.isLoggable(1024L))
                 Trc.warn(ex, CLASS, "sendFragment:218");
@@ -254,10 +256,6 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
                 handleSendFragmentException( mc, "sendFragment" ) ;
             }
 
-            // replace the buffer with a hollow one so that further
-            // writes are discarded.
-
-
             if ( Trc.isLoggable(512L) )
                 Trc.info(512L,
                                 "reqId " + msg.getRequestId() +
@@ -267,9 +265,9 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
 
         }
 
-        // clone another fragment message (GIOP type 7: Fragment)
+        // clone another fragment message
 
-        msg = msg.createAssociatedMessage((byte) 7);
+        msg = msg.createAssociatedMessage((byte) Message.GIOPFragment);
 
         // For non-channel framework the message expects to have room for
         // its header and the content to be written -- which (here) is the
@@ -313,13 +311,13 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
 
 
         // if no message or all messages have been sent, or the first
-        // message was neither a Request (0) nor a LocateRequest (3),
+        // message was neither a Request nor a LocateRequest,
         // there is no need to cancel the request
         if ( !firstFragSent ||
                lastFragSent ||
            requestCancelled ||
-             ( (firstMsgType != 0) &&
-                    (firstMsgType != 3)
+             ( (firstMsgType != Message.GIOPRequest) &&
+                    (firstMsgType != Message.GIOPLocateRequest)
              )
          ){
 
@@ -340,16 +338,16 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
 
         byteBuf.reset() ;
 
-        // switch to a CancelRequest message (GIOP type 2)
+        // switch to a CancelRequest message
     if (!((ORB)orb).useChannelFramework()) {
             boolean saveNewChunk = startNewChunk;
             startNewChunk = false;
-            msg = msg.createAssociatedMessage((byte) 2);
+            msg = msg.createAssociatedMessage((byte) Message.GIOPCancelRequest);
             msg.write(this);
             startNewChunk = saveNewChunk;
     }
     else {
-        msg = msg.createAssociatedMessage((byte) 2);
+        msg = msg.createAssociatedMessage((byte) Message.GIOPCancelRequest);
     }
 
         try
@@ -400,19 +398,19 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
         byteBuf.reset() ;
 
         // all messages after the first message
-        // need to be fragments (GIOP type 7)
+        // need to be fragments
 
         if (!((ORB)orb).useChannelFramework()) {
             boolean saveNewChunk = startNewChunk;
             startNewChunk = false;
-            msg = msg.createAssociatedMessage((byte) 7);
+            msg = msg.createAssociatedMessage((byte) Message.GIOPFragment);
             msg.write(this);
             // A Fragment carries the request id after its header, so it is written in both paths.
             write_long( msg.getRequestId() );
             startNewChunk = saveNewChunk;
         }
     else {
-            msg = msg.createAssociatedMessage((byte) 7);
+            msg = msg.createAssociatedMessage((byte) Message.GIOPFragment);
         write_long( msg.getRequestId());
     }
 
@@ -523,13 +521,12 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
             if (isWriteTransientRecord) {
                 boolean requestSent = true;
                 int type = msg.getType();
-                // Request, LocateRequest, Reply, LocateReply, Fragment
                 if (!firstFragSent && !msg.headerWritten() &&
-                      (type == 0 ||
-                       type == 3 ||
-                       type == 1 ||
-                       type == 4 ||
-                       type == 7)) {
+                      (type == Message.GIOPRequest ||
+                       type == Message.GIOPLocateRequest ||
+                       type == Message.GIOPReply ||
+                       type == Message.GIOPLocateReply ||
+                       type == Message.GIOPFragment)) {
                     requestSent = false;
                 }
         byte[] b = getBuffer();
@@ -547,7 +544,7 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
         byteBuf.flushTo(os);
     } else {
         byteBuf.flushTo(os,
-            (com.ibm.rmi.iiop.Connection)conn);
+            conn);
     }
 
     if ( conn != null ) conn.updateTimeStamp() ;
