@@ -194,8 +194,8 @@ public class ClientDelegate
                     // client tells plugin to initialize itself
                     if (WLMClient.initialize(this, ior)) {
                         // get current interceptor
-                        piCurrent = ((InterceptorManager) orb
-                                .getInterceptorManager()).getPICurrent();
+                        piCurrent = orb
+                                .getInterceptorManager().getPICurrent();
                     } else {
                         WLMClient = null;
                     }
@@ -571,8 +571,7 @@ public class ClientDelegate
             Trc.ffdc("Received below SystemException ", traceThis, "invoke:731");
             Trc.ffdc(se, traceThis, "invoke:732");
 
-            // UnknownExceptionInfo service context
-            ServiceContext sc = response.getServiceContext(9);
+            ServiceContext sc = response.getServiceContext(org.omg.IOP.UnknownExceptionInfo.value);
             if (sc != null) {
                 // extract the Throwable from the service context
                 byte[] buffer = sc.getContextData();
@@ -696,7 +695,7 @@ public class ClientDelegate
     // Runs the client response interceptors and rethrows any pending exception.
     private void intercept(ClientRequest request, ClientResponse response,
             Throwable thrown) throws ForwardRequest {
-        InterceptorManager interceptorMgr = (InterceptorManager) orb
+        InterceptorManager interceptorMgr = orb
                 .getInterceptorManager();
         // Note that we must capture any reply status that IIOP returns prior to
         // invoking interceptors, since the IIOP runtime can return things such
@@ -801,7 +800,7 @@ public class ClientDelegate
         for (int s = 0; s < serviceContextList.length; s++) {
             switch (serviceContextList[s].getId())
             {
-            case 6:
+            case org.omg.IOP.SendingContextRunTime.value:
                 //
                 // The server sent us back a ServiceContext for
                 // CodeBaseSync. Check to see if there is an
@@ -1507,11 +1506,11 @@ public class ClientDelegate
                 }
                 return giop.createRequest(targetIOR, op, isOneWay, obj, this,
                         pi_request);
-            } catch (RuntimeException wft) {
+            } catch (RuntimeException re) {
                 if (retry < requestRetriesCount
-                        && exceptionIsRetryable(wft)) {
+                        && exceptionIsRetryable(re)) {
                     if (Trc.isLoggable(1024L)) {
-                        Trc.warn(wft.toString(), traceThis, "_createRequest:1798");
+                        Trc.warn(re.toString(), traceThis, "_createRequest:1798");
                     }
                     // A failed attempt re-arms the locate request unless the target was found to
                     // be direct.
@@ -1531,20 +1530,20 @@ public class ClientDelegate
                 // does not match the retry conditions or exhausted local
                 // retryCount.
                 if (Trc.isLoggable(16L)) {
-                    Trc.info(16L, wft, traceThis, "_createRequest:1814");
+                    Trc.info(16L, re, traceThis, "_createRequest:1814");
                 }
-                throw wft;
+                throw re;
             }
         }
 
         // Every pass either returns or throws, so this line is only reached if the loop does not
         // run at all, which happens for a negative retry count.
-        INTERNAL wft = new INTERNAL("Reached unreachable code: requestRetriesCount="
+        INTERNAL internal = new INTERNAL("Reached unreachable code: requestRetriesCount="
                 + requestRetriesCount);
         if (Trc.isLoggable(1024L)) {
-            Trc.warn(wft, traceThis, "_createRequest:1825");
+            Trc.warn(internal, traceThis, "_createRequest:1825");
         }
-        throw wft;
+        throw internal;
 
     } // End Of _createRequest
 
