@@ -14,6 +14,9 @@ import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
+import org.omg.IOP.TAG_CODE_SETS;
+import org.omg.IOP.TAG_INTERNET_IOP;
+import org.omg.IOP.TAG_JAVA_CODEBASE;
 
 /**
  * An interoperable object reference: a type id and its tagged profiles, of which the first IIOP
@@ -22,9 +25,6 @@ import org.omg.CORBA.portable.OutputStream;
  */
 public class IOR implements com.ibm.CORBA.iiop.IOR
 {
-    private static final int TAG_INTERNET_IOP = 0;
-    private static final int TAG_CODE_SETS = 1;
-    private static final int TAG_JAVA_CODEBASE = 25;
     private static final int TAG_PARTNER_VERSION = 0x49424D12;
 
     private final ORB orb;
@@ -78,8 +78,8 @@ public class IOR implements com.ibm.CORBA.iiop.IOR
         if (minor > 0) {
             com.ibm.rmi.iiop.CDROutputStream os = new com.ibm.rmi.iiop.CDROutputStream(orb, true);
             os.putEndian();
-            ((com.ibm.rmi.CodeSetComponentInfo) orb.getCodeSetComponentInfo()).write(os);
-            tags.add(TAG_CODE_SETS);
+            orb.getCodeSetComponentInfo().write(os);
+            tags.add(TAG_CODE_SETS.value);
             data.add(os.toByteArray());
             tags.add(TAG_PARTNER_VERSION);
             data.add(orb.getPartnerServiceCtx().getContextData());
@@ -87,12 +87,12 @@ public class IOR implements com.ibm.CORBA.iiop.IOR
                 os = new com.ibm.rmi.iiop.CDROutputStream(orb, true);
                 os.putEndian();
                 os.write_string(codebase);
-                tags.add(TAG_JAVA_CODEBASE);
+                tags.add(TAG_JAVA_CODEBASE.value);
                 data.add(os.toByteArray());
             }
         }
         profile = new Profile((byte) 1, minor, host, port, objectKey, tags, data);
-        profileTags.add(TAG_INTERNET_IOP);
+        profileTags.add(TAG_INTERNET_IOP.value);
         profileBodies.add(profile.encode(orb));
     }
 
@@ -108,7 +108,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR
             in.read_octet_array(body, 0, body.length);
             profileTags.add(tag);
             profileBodies.add(body);
-            if (tag == TAG_INTERNET_IOP && profile == null) {
+            if (tag == TAG_INTERNET_IOP.value && profile == null) {
                 profile = Profile.read(orb, body);
             }
         }
@@ -178,7 +178,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR
     /** The Java codebase component (tag 25), null when absent. */
     public String getCodebase()
     {
-        CDRInputStream in = component(TAG_JAVA_CODEBASE);
+        CDRInputStream in = component(TAG_JAVA_CODEBASE.value);
         return in == null ? null : in.read_string();
     }
 
@@ -203,7 +203,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR
     /** The code sets component, null when absent. */
     public CodeSetComponentInfo getCodeSetComponentInfo()
     {
-        CDRInputStream in = component(TAG_CODE_SETS);
+        CDRInputStream in = component(TAG_CODE_SETS.value);
         return in == null ? null : com.ibm.rmi.CodeSetComponentInfo.read(in);
     }
 

@@ -451,7 +451,7 @@ public class Message implements com.ibm.CORBA.iiop.Message
             com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR((ORB) in.orb);
             ior.read(in);
             target = ior;
-            objectKey = ((com.ibm.rmi.Profile) ior.getProfile()).getObjectKey();
+            objectKey = ior.getProfile().getObjectKey();
             break;
         }
         default:

@@ -20,8 +20,6 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
 
     /** Service context id of the partner version. */
     private static final int PARTNER_VERSION_CONTEXT = 0x49424D12;
-    /** Service context id of the stream format version. */
-    private static final int STREAM_FORMAT_VERSION_CONTEXT = 17;
     /** The stream format version this ORB writes custom marshalled values in. */
     private static final byte STREAM_FORMAT_VERSION = 2;
 
@@ -121,7 +119,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
             IIOPOutputStream os = new IIOPOutputStream(this, true);
             os.putEndian();
             os.write_octet(STREAM_FORMAT_VERSION);
-            streamFormatCtx = new ServiceContext(STREAM_FORMAT_VERSION_CONTEXT, os.toByteArray());
+            streamFormatCtx = new ServiceContext(org.omg.IOP.RMICustomMaxStreamFormat.value, os.toByteArray());
             os.releaseBuffer();
         }
         return streamFormatCtx;

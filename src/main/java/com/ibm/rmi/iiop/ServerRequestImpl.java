@@ -9,6 +9,10 @@ import com.ibm.rmi.util.Utility;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.IOP.CodeSets;
+import org.omg.IOP.RMICustomMaxStreamFormat;
+import org.omg.IOP.SendingContextRunTime;
+import org.omg.IOP.UnknownExceptionInfo;
 import org.omg.PortableInterceptor.ForwardRequest;
 
 /**
@@ -19,10 +23,6 @@ import org.omg.PortableInterceptor.ForwardRequest;
  */
 public class ServerRequestImpl extends IIOPInputStream implements ServerRequestReader, ResponseHandler
 {
-    private static final int CODE_SETS = 1;
-    private static final int SENDING_CONTEXT_RUN_TIME = 6;
-    private static final int UNKNOWN_EXCEPTION_INFO = 9;
-    private static final int STREAM_FORMAT_VERSION = 17;
     private static final int PARTNER_VERSION = 0x49424D12;
 
     private final RequestMessage request;
@@ -118,7 +118,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequestR
             IIOPOutputStream os = (IIOPOutputStream) ((ORB) orb).newOutputStream(getConnection(), giopMajor, giopMinor);
             os.putEndian();
             os.write_value(ex.getCause());
-            contexts = new ServiceContext[] { new ServiceContext(UNKNOWN_EXCEPTION_INFO, os.toByteArray()) };
+            contexts = new ServiceContext[] { new ServiceContext(UnknownExceptionInfo.value, os.toByteArray()) };
             os.releaseBuffer();
         }
         ServerResponseImpl response = new ServerResponseImpl(this, reply(contexts, ReplyMessage.SYSTEM_EXCEPTION),
@@ -144,16 +144,16 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequestR
         for (ServiceContext sc : getServiceContextList()) {
             byte[] data = sc.getContextData();
             switch (sc.getId()) {
-            case CODE_SETS: {
+            case CodeSets.value: {
                 com.ibm.rmi.CodeSetComponentInfo.CodeSetContext csc =
                     com.ibm.rmi.CodeSetComponentInfo.CodeSetContext.read(encapsulation(data));
                 conn.setCodeSets(csc.getCharCodeSet(), csc.getWCharCodeSet());
                 break;
             }
-            case SENDING_CONTEXT_RUN_TIME:
+            case SendingContextRunTime.value:
                 conn.setCodeBaseRefByteArray(data);
                 break;
-            case STREAM_FORMAT_VERSION:
+            case RMICustomMaxStreamFormat.value:
                 conn.setStreamFormatVersion(encapsulation(data).read_octet());
                 break;
             case PARTNER_VERSION: {
