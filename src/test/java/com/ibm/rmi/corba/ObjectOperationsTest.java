@@ -23,7 +23,7 @@ import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.CORBA_2_3.portable.ObjectImpl;
 
 /**
- * Issue 7: the operations every reference has, and dynamic invocation, between two ORBs.
+ * The operations every reference has, and dynamic invocation, between two ORBs.
  */
 public class ObjectOperationsTest
 {

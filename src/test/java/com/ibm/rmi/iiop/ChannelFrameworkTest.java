@@ -17,7 +17,7 @@ import org.omg.CORBA.*;
 import org.omg.CORBA.portable.*;
 
 /**
- * Calls through the channel framework's stand-in (issues 9, 15).
+ * Calls through the channel framework's stand-in.
  */
 public class ChannelFrameworkTest
 {

@@ -24,7 +24,7 @@ import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.ResponseHandler;
 
 /**
- * Fragmented GIOP 1.2 messages and cancellation (issue 5).
+ * Fragmented GIOP 1.2 messages and cancellation.
  */
 public class FragmentTest
 {

@@ -25,7 +25,7 @@ import org.omg.CORBA.ORB;
 import org.omg.CORBA.TRANSIENT;
 
 /**
- * Locate requests, location forwarding, addressing mode and retries (issue 6).
+ * Locate requests, location forwarding, addressing mode and retries.
  */
 public class LocateForwardTest
 {

@@ -29,7 +29,7 @@ import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.CORBA.portable.UnknownException;
 
 /**
- * Remote calls over loopback between ORBs made by ORB.init (issue 4): results, oneway calls,
+ * Remote calls over loopback between ORBs made by ORB.init: results, oneway calls,
  * user and system exceptions, timeouts, connection close and GIOP versions.
  */
 public class RemoteCallTest

@@ -24,7 +24,7 @@ import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.ObjectImpl;
 
 /**
- * Issue 3: references as strings, the service contexts a connection sends, the code base
+ * References as strings, the service contexts a connection sends, the code base
  * exchange, and a message stream read back.
  */
 public class ServiceContextTest

@@ -23,7 +23,7 @@ import org.omg.CORBA.NO_RESPONSE;
 import org.omg.CORBA.TRANSIENT;
 
 /**
- * Issue 10: the socket write timeout, the communication trace and the trace logger.
+ * The socket write timeout, the communication trace and the trace logger.
  */
 public class TraceTest
 {

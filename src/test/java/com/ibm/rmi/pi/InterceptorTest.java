@@ -35,7 +35,7 @@ import org.omg.PortableInterceptor.ServerRequestInfo;
 import org.omg.PortableInterceptor.ServerRequestInterceptor;
 
 /**
- * Issue 8: portable interceptors registered by ORB initializers, PICurrent with a WLM plug-in, and
+ * Portable interceptors registered by ORB initializers, PICurrent with a WLM plug-in, and
  * the PMI plug-in, over loopback between ORBs made by ORB.init.
  */
 public class InterceptorTest
